@@ -1,0 +1,7 @@
+package gw.logging;
+
+/**
+ * A place where a traceability ID is created.
+ */
+public interface TraceabilityIDCreationPoint {
+}
