@@ -86,9 +86,8 @@ public class Log4j2LoggingSystem implements LoggingSystem {
 
   @Override
   public void setLevel(Logger logger, LogLevel level) {
-    boolean rootLogger = isRootLogger(logger);
     // A null level means "inherit", and the root has no parent to inherit from.
-    if (rootLogger && level == null) {
+    if (isRootLogger(logger) && level == null) {
       throw new IllegalArgumentException("The root logger cannot be configured to inherit logging level");
     }
 
