@@ -232,7 +232,7 @@ public class Log4j2LoggingSystem implements LoggingSystem {
 
   private boolean isRootLogger(Logger logger) {
     // Only the exact name "ROOT" maps to the Log4j2 root logger.
-    return logger.getName().equals("ROOT");
+    return logger.getName().equals(Logger.ROOT_LOGGER_NAME);
   }
 
   private org.apache.logging.log4j.core.Logger getLog4jLogger(Logger logger) {
